@@ -63,7 +63,8 @@ public class RedisService {
 		
 		// 5000 is the socket timeout in milliseconds.
 		pool = new JedisPool(config, RedisConfigLoader.SERVER_URL,
-				RedisConfigLoader.SERVER_PORT, 5000);
+				RedisConfigLoader.SERVER_PORT, 5000,
+				RedisConfigLoader.SERVER_NEEDAUTH ? RedisConfigLoader.SERVER_AUTH : null);
 		
 		log("Redis pool configuration: "+ToStringBuilder.reflectionToString(config), false, true);
 	}
