@@ -62,8 +62,7 @@ public class CacheServiceTest {
 
 	@Test
 	public void numericListsRoundTrip() {
-		List<Long> longs = new ArrayList<Long>(Arrays.asList(1L, 2L));
-		cache.listLoadLong(KEY, longs, false);
+		cache.listLoadLong(KEY, Arrays.asList(1L, 2L), false);
 		cache.listPushLong(KEY, 3L, false);
 		assertEquals(Arrays.asList(1L, 2L, 3L), cache.listGetRangeLong(KEY, 0, -1));
 		cache.listLoadInt(KEY, Arrays.asList(7, 8), true);

@@ -69,7 +69,7 @@ public class MsgQueueServiceTest {
 		PWRDMessage m2 = new PWRDMessage("op", "2");
 		PWRDMessage m3 = new PWRDMessage("op", "3");
 		queue.publish(CHANNEL, m1);
-		queue.publish(CHANNEL, m2, 1);
+		queue.publish(CHANNEL, m2);
 		queue.publish(CHANNEL, m3);
 		conn.del("msg:detail:" + m2.getMsgId());
 
