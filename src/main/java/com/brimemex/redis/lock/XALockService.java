@@ -4,6 +4,9 @@ import com.brimemex.redis.RedisConfigLoader;
 import com.brimemex.redis.RedisService;
 import com.tortatix.sns.util.LogUtil;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import redis.clients.jedis.Jedis;
 
 /**
@@ -16,6 +19,14 @@ public class XALockService {
 	private static final String LOCK_STEM = "l";
 	private RedisService redisService = RedisService.getInstance();
 	private static final long SLEEP_TIME_BETWEEN_GETLOCK_ATEMPT = 1*1000; // 1s
+	// SETNX and EXPIRE in one script, so a lock key is never left without its expiry.
+	private static final String GET_LOCK_SCRIPT = "if redis.call('setnx', KEYS[1], ARGV[1]) == 1 then"
+			+ " redis.call('expire', KEYS[1], ARGV[2]) return 1 end return 0";
+	// Deletes the lock only while it still holds the value its holder set.
+	private static final String RELEASE_LOCK_SCRIPT = "if redis.call('get', KEYS[1]) == ARGV[1] then"
+			+ " return redis.call('del', KEYS[1]) end return 0";
+	// The value each lock was taken with, by the thread that took it.
+	private static final ThreadLocal<Map<String, String>> HELD_LOCKS = ThreadLocal.withInitial(HashMap::new);
 
 	private XALockService(){
 		
@@ -51,11 +62,11 @@ public class XALockService {
 			try{
 				conn = redisService.getConnection();
 
-				// 如果key不存在，则获取锁
-				long mutex = conn.setnx(key, String.valueOf(now));
+				// 如果key不存在，则获取锁并设置过期时间
+				long mutex = (Long) conn.eval(GET_LOCK_SCRIPT, 1, key, String.valueOf(now),
+						String.valueOf(RedisConfigLoader.MUTEX_EXPIRE_TIME_IN_SECOND));
 				if(mutex == 1){
-					// 设置过期时间
-					conn.expire(key, RedisConfigLoader.MUTEX_EXPIRE_TIME_IN_SECOND);
+					HELD_LOCKS.get().put(key, String.valueOf(now));
 					return 1;
 				}
 
@@ -100,11 +111,14 @@ public class XALockService {
 		// 获取redis连接
 		Jedis conn = null;
 
+		String value = HELD_LOCKS.get().remove(key);
+		if(value == null) return 0;
+
 		// 删除锁
 		try{
 			conn = redisService.getConnection();
-			// 0 means the key was already gone, for example after it expired.
-			return conn.del(key).intValue(); // 返回1成功，否则失败
+			// 0 means the key was already gone or taken by another holder, for example after it expired.
+			return ((Long) conn.eval(RELEASE_LOCK_SCRIPT, 1, key, value)).intValue(); // 返回1成功，否则失败
 		}catch(Exception e){
 			e.printStackTrace();
 			return -1;

@@ -17,7 +17,9 @@ public class XALockServiceTest {
 
 	@After
 	public void release() {
-		locks.releaseXALock(NAME);
+		Jedis conn = RedisService.getInstance().getConnection();
+		conn.del("l:" + NAME);
+		RedisService.getInstance().closeConnection(conn);
 	}
 
 	@Test
@@ -31,5 +33,15 @@ public class XALockServiceTest {
 		assertEquals(1, locks.releaseXALock(NAME));
 		assertEquals(0, locks.releaseXALock(NAME));
 		assertEquals(1, locks.getXALock(NAME, 0));
+	}
+
+	@Test
+	public void releaseLeavesALockThatAnotherHolderTookAfterExpiry() {
+		assertEquals(1, locks.getXALock(NAME, 0));
+		Jedis conn = RedisService.getInstance().getConnection();
+		conn.set("l:" + NAME, "another holder");
+		assertEquals(0, locks.releaseXALock(NAME));
+		assertEquals("another holder", conn.get("l:" + NAME));
+		RedisService.getInstance().closeConnection(conn);
 	}
 }
