@@ -239,7 +239,12 @@ public class CounterService{
 			// A missing counter goes through the default-lifetime path, so a counter created here
 			// always gets an expiry.
 			if (conn.exists(key)){
-				conn.set(key, String.valueOf(value));
+				// SET alone drops the expiry, so an existing lifetime is given again with the value.
+				long ttl = conn.ttl(key);
+				if (ttl > 0)
+					conn.setex(key, (int) ttl, String.valueOf(value));
+				else
+					conn.set(key, String.valueOf(value));
 			}
 			else{  // 若不存在,则需要设置其生命期,因为之后不需要修改,所以生命期会很快被删除
 				return setCounterWithDefaultExpireTime(counterName, value);
@@ -323,7 +328,7 @@ public class CounterService{
 	public static void main(String[] args) {
 		CounterService service = getInstance();
 		
-		System.out.println(service.clearCounter("test:*"));
+		System.out.println(service.clearCounterByPattern("test:*"));
 	}
 	
 	

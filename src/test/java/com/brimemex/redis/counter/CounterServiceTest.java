@@ -45,6 +45,7 @@ public class CounterServiceTest {
 		assertTrue(ttl(NAME) > 0 && ttl(NAME) <= 100);
 		assertTrue(counters.setCounter(NAME, 42, false, 0));
 		assertEquals(42, counters.getValue(NAME));
+		assertTrue(ttl(NAME) > 0 && ttl(NAME) <= 100);
 		assertTrue(counters.setCounterWithExpireTime(NAME, 3, 50));
 		assertTrue(ttl(NAME) > 0 && ttl(NAME) <= 50);
 		assertEquals(1, counters.clearCounter(NAME));
