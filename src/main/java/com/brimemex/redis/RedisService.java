@@ -38,7 +38,7 @@ public class RedisService {
 		initPool();
 	}
 
-	public static RedisService getInstance() {
+	public static synchronized RedisService getInstance() {
 		if (instance == null) {
 			instance = new RedisService();
 		}
