@@ -265,7 +265,7 @@ public class CacheService {
 	public long listLoad(String key, List<String> list, boolean pushOnLeft) throws JedisDataException {
 		key = getRedisKey(key);
 		Jedis conn = null;
-		long len = -1;
+		long len = 0;
 		try {
 			conn = redisService.getConnection();
 			// The old key is removed first so the load replaces the list instead of appending to
@@ -277,7 +277,7 @@ public class CacheService {
 			}
 			// Each element is pushed in its own round trip, not atomically. Pushing on the left
 			// reverses the order: [a, b, c] is stored as c, b, a. An empty list skips the loop,
-			// leaves the key deleted and returns -1.
+			// leaves the key deleted and returns 0.
 			for (int i = 0; i < list.size(); i++) {
 				if (pushOnLeft) {
 					len = conn.lpush(key, list.get(i));
@@ -315,7 +315,7 @@ public class CacheService {
 	public long listLoadInt(String key, List<Integer> list, boolean pushOnLeft) throws JedisDataException {
 		key = getRedisKey(key);
 		Jedis conn = null;
-		long len = -1;
+		long len = 0;
 		try {
 			conn = redisService.getConnection();
 			conn.del(key);
@@ -357,7 +357,7 @@ public class CacheService {
 	public long listLoadLong(String key, List<Long> list, boolean pushOnLeft) throws JedisDataException {
 		key = getRedisKey(key);
 		Jedis conn = null;
-		long len = -1;
+		long len = 0;
 		try {
 			conn = redisService.getConnection();
 			conn.del(key);
