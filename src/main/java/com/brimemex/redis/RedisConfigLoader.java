@@ -55,14 +55,18 @@ public class RedisConfigLoader {
 			File file = new File(confFileName);
 			if(file.exists())
 			{
-				props.load(new FileInputStream(confFileName));
+				try (FileInputStream in = new FileInputStream(confFileName)) {
+					props.load(in);
+				}
 				LogUtil.logger.info("Load Redis Conf File from: " + file.getAbsolutePath());
 			}
 			else
 			{
 				File dir = ConfigLoader.getAppConfigDir();
 				String filePath = dir.getAbsolutePath() + File.separatorChar + confFileName;
-				props.load(new FileInputStream(filePath));
+				try (FileInputStream in = new FileInputStream(filePath)) {
+					props.load(in);
+				}
 				LogUtil.logger.info("Load Redis Conf File from: " + filePath);
 			}
 		} catch (Exception e) {
