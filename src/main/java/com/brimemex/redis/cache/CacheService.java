@@ -784,6 +784,6 @@ public class CacheService {
 		// Every public method passes its key through here exactly once, so callers use bare names
 		// and the store sees them under the "c" namespace; for example "user" becomes "c:user".
 		// Wrappers such as listGetRangeLong must not prefix again.
-		return new String(CACHE_KEY_STEM + ":" + key);
+		return CACHE_KEY_STEM + ":" + key;
 	}
 }

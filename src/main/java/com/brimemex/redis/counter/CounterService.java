@@ -122,7 +122,6 @@ public class CounterService{
 	 * @param newExpireTimeInSecond 修改后的计数器生命期（秒）
 	 * @return 若成功,则返回最新的计数器大小;若异常,返回-1 
 	 */
-	@SuppressWarnings("deprecation")
 	public long increaseCounter(String counterName, long increaseBy, boolean modifyExpireTime, int newExpireTimeInSecond){
 		
 		String key = getKey(counterName);
@@ -203,7 +202,7 @@ public class CounterService{
 			// keys returns 0 without calling DEL, which Redis rejects when given no keys.
 			keys = conn.keys(pattern);
 			if ( keys != null && keys.size() != 0)
-			   return conn.del((String[])keys.toArray(new String[0]));	
+			   return conn.del(keys.toArray(new String[0]));	
 			else
 			   return 0;	
 		}

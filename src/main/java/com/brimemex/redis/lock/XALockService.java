@@ -128,6 +128,6 @@ public class XALockService {
 	}
 	
 	private String getRedisKey(String lockName){
-		return new String(new StringBuilder(LOCK_STEM).append(":").append(lockName));
+		return LOCK_STEM + ":" + lockName;
 	}
 }

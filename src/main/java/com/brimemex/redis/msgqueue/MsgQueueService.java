@@ -138,8 +138,7 @@ public class MsgQueueService {
 	 * @return JedisPubSub 订阅对象
 	 */
 	public MsgQueueSubscriber createSubscribe(PWRDMessageHandler handler) {
-		MsgQueueSubscriber sub = new MsgQueueSubscriber(handler);
-		return sub;
+		return new MsgQueueSubscriber(handler);
 	}
 
 	/**
@@ -307,9 +306,8 @@ public class MsgQueueService {
 	 * @return channel Key
 	 */
 	public String getChannelKey(String channelName) {
-		String channelKey = new StringBuilder().append(KEY_STEM_MSG_CHANNEL)
+		return new StringBuilder().append(KEY_STEM_MSG_CHANNEL)
 				.append(":").append(channelName).toString();
-		return channelKey;
 	}
 
 	/**
