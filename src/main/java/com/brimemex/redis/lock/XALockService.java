@@ -18,7 +18,7 @@ public class XALockService {
 	private static XALockService instance = null;
 	private static final String LOCK_STEM = "l";
 	private RedisService redisService = RedisService.getInstance();
-	private static final long SLEEP_TIME_BETWEEN_GETLOCK_ATEMPT = 1*1000; // 1s
+	private static final long SLEEP_TIME_BETWEEN_GETLOCK_ATTEMPT = 1*1000; // 1s
 	// SETNX and EXPIRE in one script, so a lock key is never left without its expiry.
 	private static final String GET_LOCK_SCRIPT = "if redis.call('setnx', KEYS[1], ARGV[1]) == 1 then"
 			+ " redis.call('expire', KEYS[1], ARGV[2]) return 1 end return 0";
@@ -88,8 +88,8 @@ public class XALockService {
 
 			// 没有超时，等待1秒后重新获取
 			try{
-				LogUtil.logger.info("Lock has not been released, wait "+SLEEP_TIME_BETWEEN_GETLOCK_ATEMPT+" ms to retry.");
-				Thread.sleep(SLEEP_TIME_BETWEEN_GETLOCK_ATEMPT);
+				LogUtil.logger.info("Lock has not been released, wait "+SLEEP_TIME_BETWEEN_GETLOCK_ATTEMPT+" ms to retry.");
+				Thread.sleep(SLEEP_TIME_BETWEEN_GETLOCK_ATTEMPT);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
