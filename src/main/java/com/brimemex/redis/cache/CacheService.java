@@ -501,8 +501,8 @@ public class CacheService {
 
 	/***
 	 * <B>方法名称：</B>setAdd<BR>
-	 * <B>概要说明：</B>添加一个指定元素到key的描述（set）里 <BR>
-	 * 如果指定元素已经添加至该描述，则函数返回0
+	 * <B>概要说明：</B>添加一个指定元素到key的集合（set）里 <BR>
+	 * 如果指定元素已经添加至该集合，则函数返回0
 	 * 
 	 * @param key
 	 * @param value
@@ -529,7 +529,7 @@ public class CacheService {
 
 	/***
 	 * <B>方法名称：</B>setIsMember<BR>
-	 * <B>概要说明：</B>判定指定元素是否是key的描述的成员<BR>
+	 * <B>概要说明：</B>判定指定元素是否是key的集合的成员<BR>
 	 * 
 	 * @param key
 	 * @param value
@@ -555,7 +555,7 @@ public class CacheService {
 
 	/***
 	 * <B>方法名称：</B>setClear<BR>
-	 * <B>概要说明：</B>清空指定的描述<BR>
+	 * <B>概要说明：</B>清空指定的集合<BR>
 	 * 等同delete(String)方法<br>
 	 * 
 	 * @param key
@@ -569,7 +569,7 @@ public class CacheService {
 
 	/***
 	 * <B>方法名称：</B>setCard<BR>
-	 * <B>概要说明：</B>返回指定描述的长度<BR>
+	 * <B>概要说明：</B>返回指定集合的长度<BR>
 	 * 
 	 * @param key
 	 * @return
@@ -594,7 +594,7 @@ public class CacheService {
 
 	/***
 	 * <B>方法名称：</B>setRemMember<BR>
-	 * <B>概要说明：</B>从key的描述里删除member元素<BR>
+	 * <B>概要说明：</B>从key的集合里删除member元素<BR>
 	 * 
 	 * @param key
 	 * @param member
@@ -620,7 +620,7 @@ public class CacheService {
 
 	/**
 	 * <B>方法名称：</B>sortedSetAdd<BR>
-	 * <B>概要说明：</B>向有序描述key中添加元素member及其分数score<BR>
+	 * <B>概要说明：</B>向有序集合key中添加元素member及其分数score<BR>
 	 * 
 	 * @param key
 	 * @param score
@@ -644,7 +644,7 @@ public class CacheService {
 
 	/**
 	 * <B>方法名称：</B>sortedSetRemove<BR>
-	 * <B>概要说明：</B>从有序描述key中删除元素member<BR>
+	 * <B>概要说明：</B>从有序集合key中删除元素member<BR>
 	 * 
 	 * @param key
 	 * @param member
@@ -665,7 +665,7 @@ public class CacheService {
 
 	/**
 	 * <B>方法名称：</B>sortedSetRangeWithScores<BR>
-	 * <B>概要说明：</B>从有序描述key中获取指定范围内的元素及其分数（按照分数升序排列）<BR>
+	 * <B>概要说明：</B>从有序集合key中获取指定范围内的元素及其分数（按照分数升序排列）<BR>
 	 * 
 	 * @param key
 	 * @param start
@@ -689,7 +689,7 @@ public class CacheService {
 
 	/**
 	 * <B>方法名称：</B>sortedSetRevRangeWithScores<BR>
-	 * <B>概要说明：</B>从有序描述key中获取指定范围内的元素及其分数（按照分数降序排列）<BR>
+	 * <B>概要说明：</B>从有序集合key中获取指定范围内的元素及其分数（按照分数降序排列）<BR>
 	 * 
 	 * @param key
 	 * @param start
@@ -712,7 +712,7 @@ public class CacheService {
 
 	/**
 	 * <B>方法名称：</B>sortedSetCard<BR>
-	 * <B>概要说明：</B>返回有序描述的长度<BR>
+	 * <B>概要说明：</B>返回有序集合的长度<BR>
 	 * 
 	 * @param key
 	 * @return
@@ -732,7 +732,7 @@ public class CacheService {
 
 	/**
 	 * <B>方法名称：</B>sortedSetScore<BR>
-	 * <B>概要说明：</B>返回有序描述中指定元素的分数，如果不存在返回null<BR>
+	 * <B>概要说明：</B>返回有序集合中指定元素的分数，如果不存在返回null<BR>
 	 * 
 	 * @param key
 	 * @param member
